@@ -151,7 +151,7 @@ public class RemoteRailsConfig {
 			URI uri = new URI(getUrl());
 			// Path, query and fragment are dropped, and only scheme, host and port are kept before
 			// the scope is appended.
-			String partialUrl = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
+			String partialUrl = new URI(uri.getScheme(), null, uri.getHost(), uri.getPort(), null, null, null).toString();
 			// An empty or "/" scope leaves the bare origin. "api" becomes "/api" and "/api" is
 			// used as is.
 			if(scope.length() > 0 && scope.equals("/") == false) {

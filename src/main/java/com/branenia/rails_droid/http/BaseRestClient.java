@@ -236,8 +236,8 @@ public class BaseRestClient implements IRestClient {
       Utilities.printUrl(urlConnection.getURL());
     }
 
-    // No method is set. HttpURLConnection sends POST once the output stream is opened for a body.
     urlConnection.setDoOutput(true);
+    urlConnection.setRequestMethod("POST");
 
     OutputStreamWriter osw = null;
     // The body is written with the platform default charset.

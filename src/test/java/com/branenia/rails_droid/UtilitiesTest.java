@@ -119,14 +119,10 @@ public class UtilitiesTest {
 		assertEquals("x y", prefixed.get("filter[b]"));
 		assertEquals(2, prefixed.size());
 
-		assertTrue(Utilities.containsKeyIgnoreCase("accept", params("Accept")));
-		assertFalse(Utilities.containsKeyIgnoreCase("accept", params("Content-Type")));
+		assertTrue(Utilities.containsKeyIgnoreCase("accept", Collections.singleton("Accept")));
+		assertFalse(Utilities.containsKeyIgnoreCase("accept", Collections.singleton("Content-Type")));
 		assertNull(Utilities.deserializeList(null));
 		assertNull(Utilities.deserializeMap(null));
 		assertTrue(Utilities.printUrl(new URL("http://rails.example.com:3000/api?q=1")).contains("port = 3000\n"));
-	}
-
-	private static java.util.Set<String> params(String key) {
-		return Collections.singleton(key);
 	}
 }

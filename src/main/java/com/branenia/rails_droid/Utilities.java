@@ -197,8 +197,9 @@ public class Utilities {
 			Map<String, String> sortedMap = new TreeMap<String, String>(params);
 			for (Map.Entry<String, String> entry : sortedMap.entrySet()) {
 				try {
-					// Unlike constructQueryParam, the trailing "&" is kept here.
-					url += URLEncoder.encode(String.format(prefix, entry.getKey())) + "=" + URLEncoder.encode(entry.getValue(), "UTF-8") + "&";
+					// Unlike constructQueryParam, the trailing "&" is kept here. As there, a null value
+					// writes the key alone.
+					url += URLEncoder.encode(String.format(prefix, entry.getKey())) + "=" + (entry.getValue() == null ? "" : URLEncoder.encode(entry.getValue(), "UTF-8")) + "&";
 				} catch (UnsupportedEncodingException e) {
 					System.err.println("Unable to encode params.");
 					// A single encoding failure discards every pair and yields "".

@@ -112,6 +112,7 @@ public class UtilitiesTest {
 		assertEquals("b=x+y&a=", query.toString());
 
 		params.remove("");
+		assertEquals("query%5Ba%5D=&query%5Bb%5D=x+y&", Utilities.toQueryString("query[%s]", params));
 		params.put("a", "1");
 		assertEquals("query%5Ba%5D=1&query%5Bb%5D=x+y&", Utilities.toQueryString("query[%s]", params));
 		assertEquals("", Utilities.toQueryString("query[%s]", null));

@@ -15,6 +15,7 @@ import java.io.OutputStreamWriter;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -37,8 +38,8 @@ public class BaseRestClient implements IRestClient {
    */
   private static long authTimeout = 3 * 60 * 60 * 1000;// 3 hours in ms
   /**
-   * Static and keyed by host name only, so every client instance shares one entry per host,
-   * whatever the scheme or port.
+   * Static and keyed by scheme, host and port, so every client instance shares one entry per
+   * origin, and credentials given over https are never sent over http.
    */
   private static Map<String, AuthCache> authCacheMap = new HashMap<String, AuthCache>();
   /**
@@ -156,13 +157,13 @@ public class BaseRestClient implements IRestClient {
   /**
    * Likely unsecured communication
    */
-  private static void registerAuthentication(URI uri, Map<String,String> headers) {
-    String host = uri.getHost();
-    String auth = headers.get("Authorization");
-    // Only Basic credentials are cached. A later call for the same host replaces the entry and
+  private static void registerAuthentication(URI uri, Map<String,String> headers) throws MalformedURLException {
+    String origin = uri.toURL().getProtocol() + "://" + uri.toURL().getAuthority();
+    String auth = headers == null ? null : headers.get("Authorization");
+    // Only Basic credentials are cached. A later call for the same origin replaces the entry and
     // restarts the timeout.
     if(auth != null && auth.startsWith("Basic ")){
-      authCacheMap.put(host,new AuthCache(auth));
+      authCacheMap.put(origin,new AuthCache(auth));
     }
   }
 
@@ -172,13 +173,13 @@ public class BaseRestClient implements IRestClient {
    */
   private static void appendAuthentication(HttpURLConnection urlConnection) {
     // if auth exists and valid, append
-    String host = urlConnection.getURL().getHost();
-    if(authCacheMap.containsKey(host)){
+    String origin = urlConnection.getURL().getProtocol() + "://" + urlConnection.getURL().getAuthority();
+    if(authCacheMap.containsKey(origin)){
       //verify it hasn't expired
-      if((System.currentTimeMillis() - authCacheMap.get(host).logOnTime) < authTimeout){
-        urlConnection.setRequestProperty("Authorization", authCacheMap.get(host).data );
+      if((System.currentTimeMillis() - authCacheMap.get(origin).logOnTime) < authTimeout){
+        urlConnection.setRequestProperty("Authorization", authCacheMap.get(origin).data );
       }else {
-        authCacheMap.remove(host);
+        authCacheMap.remove(origin);
       }
     }
   }
@@ -264,12 +265,22 @@ public class BaseRestClient implements IRestClient {
   }
 
   @Override
-  public List<String> put(URI uri, String body) 
+  public List<String> put(URI uri, String body)
+      throws IOException, RemoteRequestException {
+    return put(uri, body, null);
+  }
+
+  public List<String> put(URI uri, String body, Map<String, String> headers) 
       throws IOException, RemoteRequestException {
 
     HttpURLConnection urlConnection = getConnection(uri);
     urlConnection.setRequestProperty("Content-Type", "application/json");
     urlConnection.setRequestProperty("Accept", "application/json");
+    if (headers != null) {
+      for (Map.Entry<String, String> entry : headers.entrySet()) {
+        urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
+      }
+    }
     urlConnection.setDoOutput(true);
     urlConnection.setRequestMethod("PUT");
 
@@ -287,24 +298,36 @@ public class BaseRestClient implements IRestClient {
   @Override
   public List<String> put(RemoteRequest remoteRequest, String body) throws IOException,
           RemoteRequestException {
-    return put(RemoteRequest.buildUrlFromRemoteRequest(remoteRequest), body);
+    return put(RemoteRequest.buildUrlFromRemoteRequest(remoteRequest), body,
+            RemoteRequest.resolveHeaders(remoteRequest, remoteRequest.getHeaders()));
   }
 
   /**
    * Returns the raw status code without reading the body, so error statuses do not throw here.
    */
   public static int delete(URI uri) throws IOException, RemoteRequestException {
+    return delete(uri, null);
+  }
+
+  public static int delete(URI uri, Map<String, String> headers) throws IOException, RemoteRequestException {
     HttpURLConnection urlConnection = new BaseRestClient().getConnection(uri);
     urlConnection.setRequestProperty("Content-Type", "application/json");
+    if (headers != null) {
+      for (Map.Entry<String, String> entry : headers.entrySet()) {
+        urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
+      }
+    }
     urlConnection.setRequestMethod("DELETE");
     urlConnection.connect();
     int statusCode = urlConnection.getResponseCode();
+    urlConnection.disconnect();
 
     return statusCode;
   }
 
   public static int delete(RemoteRequest remoteRequest) throws IOException, RemoteRequestException {
-    return delete(RemoteRequest.buildUrlFromRemoteRequest(remoteRequest));
+    return delete(RemoteRequest.buildUrlFromRemoteRequest(remoteRequest),
+        RemoteRequest.resolveHeaders(remoteRequest, remoteRequest.getHeaders()));
   }
 
   /**

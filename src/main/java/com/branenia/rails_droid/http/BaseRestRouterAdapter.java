@@ -41,7 +41,7 @@ public class BaseRestRouterAdapter extends RouterAdapter {
       setBasePath(uri.getPath());
     } catch (URISyntaxException e) {
       // On a parse error, host, scheme, port and base path keep their previous values.
-      e.printStackTrace();
+      throw new IllegalArgumentException(e);
     }
   }
 

@@ -11,13 +11,17 @@ import com.branenia.rails_droid.RemoteRequestException;
 import com.branenia.rails_droid.SilentRemoteRequestException;
 import com.branenia.rails_droid.Utilities;
 import com.google.gson.annotations.Expose;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.CookieHandler;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -124,6 +128,7 @@ public class BaseRestClientTest {
     URI session = URI.create(httpUrl + "/session.json");
     assertTrue(body(BaseRestClient.authenticate(session, credentials(PASSWORD), FORM, "POST")).contains(EMAIL));
     assertTrue(body(BaseRestClient.authenticate(session, credentials(PASSWORD), FORM, "GET")).contains(EMAIL));
+    assertTrue(body(BaseRestClient.authenticate(session, credentials(PASSWORD), null, "GET")).contains(EMAIL));
     try {
       BaseRestClient.authenticate(session, credentials("wrong"), FORM, "POST");
       fail("wrong password");
@@ -137,13 +142,49 @@ public class BaseRestClientTest {
     }
   }
 
+  private static void pinStandInCertificate() throws Exception {
+    InputStream cert = new FileInputStream(certificate);
+    RemoteRailsConfig.getInstance().addCertForPinning("localhost", cert);
+    cert.close();
+  }
+
   @Test
-  public void basicAuthorizationIsCachedForTheHost() throws Exception {
+  public void basicAuthorizationIsCachedForTheHostSchemeAndPort() throws Exception {
     URI session = URI.create(httpUrl.replace("127.0.0.1", "localhost") + "/session.json");
     assertStatus(401, session);
     String basic = "Basic " + Base64.getEncoder().encodeToString((EMAIL + ":" + PASSWORD).getBytes("UTF-8"));
     BaseRestClient.authenticate(session, null, Collections.singletonMap("Authorization", basic), "GET");
     assertTrue(body(new BaseRestClient().get(session)).contains(EMAIL));
+    pinStandInCertificate();
+    RemoteRailsConfig.getInstance().setUseCertPinning(true);
+    try {
+      assertStatus(401, URI.create(httpsUrl + "/session.json"));
+    } finally {
+      RemoteRailsConfig.getInstance().setUseCertPinning(false);
+    }
+  }
+
+  @Test
+  public void putAndDeleteSendTheHeadersOfTheRequest() throws Exception {
+    final List<String> received = new ArrayList<String>();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      received.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Token"));
+      exchange.sendResponseHeaders(204, -1);
+      exchange.close();
+    });
+    server.start();
+    try {
+      RemoteRailsConfig.getInstance().setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/api");
+      RemoteRequest request = RemoteRailsConfig.getRouterAdapterByClassOrUseDefaultAdapter(Person.class)
+          .createRemoteRequestBuilder(RequestMethod.PUT, Person.class)
+          .headers(Collections.singletonMap("X-Token", "t1")).build();
+      new BaseRestClient().put(request, "{}");
+      BaseRestClient.delete(request);
+      assertEquals(Arrays.asList("PUT t1", "DELETE t1"), received);
+    } finally {
+      server.stop(0);
+    }
   }
 
   @Test
@@ -184,9 +225,7 @@ public class BaseRestClientTest {
         fail("certificate not pinned");
       } catch (SSLHandshakeException expected) {
       }
-      InputStream cert = new FileInputStream(certificate);
-      config.addCertForPinning("localhost", cert);
-      cert.close();
+      pinStandInCertificate();
       assertTrue(body(new BaseRestClient().get(people)).startsWith("["));
     } finally {
       config.setUseCertPinning(false);

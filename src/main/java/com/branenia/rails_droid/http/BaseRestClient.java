@@ -158,7 +158,7 @@ public class BaseRestClient implements IRestClient {
    * Likely unsecured communication
    */
   private static void registerAuthentication(URI uri, Map<String,String> headers) throws MalformedURLException {
-    String origin = uri.toURL().getProtocol() + "://" + uri.toURL().getAuthority();
+    String origin = origin(uri.toURL());
     String auth = headers == null ? null : headers.get("Authorization");
     // Only Basic credentials are cached. A later call for the same origin replaces the entry and
     // restarts the timeout.
@@ -168,12 +168,26 @@ public class BaseRestClient implements IRestClient {
   }
 
 
+  private static String origin(URL url) {
+    return url.getProtocol() + "://" + url.getAuthority();
+  }
+
+
+  private static void setRequestProperties(HttpURLConnection urlConnection, Map<String, String> headers) {
+    if (headers != null) {
+      for (Map.Entry<String, String> entry : headers.entrySet()) {
+        urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
+      }
+    }
+  }
+
+
   /**
    * Likely unsecured communication
    */
   private static void appendAuthentication(HttpURLConnection urlConnection) {
     // if auth exists and valid, append
-    String origin = urlConnection.getURL().getProtocol() + "://" + urlConnection.getURL().getAuthority();
+    String origin = origin(urlConnection.getURL());
     if(authCacheMap.containsKey(origin)){
       //verify it hasn't expired
       if((System.currentTimeMillis() - authCacheMap.get(origin).logOnTime) < authTimeout){
@@ -204,11 +218,7 @@ public class BaseRestClient implements IRestClient {
     // Caller headers are applied after getConnection, so they override cached authentication and
     // any header set there.
     HttpURLConnection urlConnection = getConnection(uri);
-    if (headers != null) {
-      for (Map.Entry<String, String> entry : headers.entrySet()) {
-        urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
-      }
-    }
+    setRequestProperties(urlConnection, headers);
     // getResponseCode sends the request, so all request properties must be set before this line.
     int statusCode = urlConnection.getResponseCode();
     
@@ -226,9 +236,7 @@ public class BaseRestClient implements IRestClient {
       throws IOException, RemoteRequestException {
     HttpURLConnection urlConnection = getConnection(uri);
     if (headers != null) {
-      for (Map.Entry<String, String> entry : headers.entrySet()) {
-        urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
-      }
+      setRequestProperties(urlConnection, headers);
     } else {
       urlConnection.setRequestProperty("Content-Type", "application/json");
       urlConnection.setRequestProperty("Accept", "application/json");
@@ -276,11 +284,7 @@ public class BaseRestClient implements IRestClient {
     HttpURLConnection urlConnection = getConnection(uri);
     urlConnection.setRequestProperty("Content-Type", "application/json");
     urlConnection.setRequestProperty("Accept", "application/json");
-    if (headers != null) {
-      for (Map.Entry<String, String> entry : headers.entrySet()) {
-        urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
-      }
-    }
+    setRequestProperties(urlConnection, headers);
     urlConnection.setDoOutput(true);
     urlConnection.setRequestMethod("PUT");
 
@@ -312,11 +316,7 @@ public class BaseRestClient implements IRestClient {
   public static int delete(URI uri, Map<String, String> headers) throws IOException, RemoteRequestException {
     HttpURLConnection urlConnection = new BaseRestClient().getConnection(uri);
     urlConnection.setRequestProperty("Content-Type", "application/json");
-    if (headers != null) {
-      for (Map.Entry<String, String> entry : headers.entrySet()) {
-        urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
-      }
-    }
+    setRequestProperties(urlConnection, headers);
     urlConnection.setRequestMethod("DELETE");
     urlConnection.connect();
     int statusCode = urlConnection.getResponseCode();

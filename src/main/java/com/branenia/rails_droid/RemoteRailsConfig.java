@@ -138,7 +138,7 @@ public class RemoteRailsConfig {
 
 	public URI getURI() {
 		try {
-			URI uri = new URI(((BaseRestRouterAdapter)this.defaultRouterAdapter).getFullyQuallifiedBasePath() );
+			URI uri = new URI(this.defaultRouterAdapter.getFullyQuallifiedBasePath() );
 			return uri.normalize();
 		} catch (URISyntaxException e) {
 			throw new IllegalStateException();

@@ -26,8 +26,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.json.JSONException;
 
 public class BaseRestClient implements IRestClient {
@@ -98,10 +96,9 @@ public class BaseRestClient implements IRestClient {
       // May add a cached Authorization header. Headers the caller sets later with
       // setRequestProperty replace it.
       appendAuthentication(connection);
-      // Pinning applies only to an https scheme, compared case-insensitively. The returned
-      // connection must be an HttpsURLConnection for the cast.
+      // Pinning applies only to an https scheme, compared case-insensitively.
       if(RemoteRailsConfig.getInstance().isUseCertPinning() && uri.getScheme().toLowerCase().equals("https")){
-          return (HttpsURLConnection) CertPinningManager.getInstance().useCertPinningSSLContext(connection);
+          return CertPinningManager.getInstance().useCertPinningSSLContext(connection);
       }
       else{
           return connection;

@@ -40,8 +40,7 @@ public class Utilities {
 		if(RemoteRailsConfig.DEBUG) {
 			System.out.println("class to transform: " + clazz.getName());
 		}
-		Object object = RemoteRailsConfig.getInstance().getGsonDeserializer().fromJson(json, clazz);
-		return object;
+		return RemoteRailsConfig.getInstance().getGsonDeserializer().fromJson(json, clazz);
 	}
 
 	
